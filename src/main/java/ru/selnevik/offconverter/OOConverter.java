@@ -21,6 +21,8 @@ public class OOConverter extends GenericConverter {
 
 		OFFICE_MANAGER = configuration.buildOfficeManager();
 		OFFICE_MANAGER.start();
+		// a LibreOffice left running keeps the next start from connecting
+		Runtime.getRuntime().addShutdownHook(new Thread(OFFICE_MANAGER::stop));
 
 	}
 
