@@ -13,6 +13,9 @@ import java.nio.file.Path;
 
 public class Dispatch {
 
+	/** where soffice keeps its own profile and writes the PDF */
+	private static final Path WORK = Path.of(System.getProperty("java.io.tmpdir"), "stubs-office");
+
 	/** the application's document file, shared by all of its objects */
 	private final File[] document;
 
@@ -38,8 +41,6 @@ public class Dispatch {
 
 	public static void put(Dispatch dispatch, String name, Object value) {
 	}
-
-	private static final Path WORK = Path.of(System.getProperty("java.io.tmpdir"), "stubs-office");
 
 	private static void exportPdf(File source, File pdf) {
 		try {
