@@ -57,6 +57,7 @@ public abstract class MSOConverter extends GenericConverter {
 					Dispatch.call(document, "Close");
 				} finally {
 					office.invoke("Quit", new Variant[]{});
+					office = null;
 				}
 			} finally {
 				ComThread.Release();

@@ -56,7 +56,9 @@ public class MSWordPictureConverter extends MSOConverter {
 				throw new RuntimeException(e);
 
 			} finally {
-				word.invoke("Quit", new Variant[]{});
+				// Quit without saving: a document left unsaved would stop Quit at a prompt
+				word.invoke("Quit", new Variant[]{Variant.VT_FALSE});
+				word = null;
 			}
 
 
@@ -70,7 +72,7 @@ public class MSWordPictureConverter extends MSOConverter {
 
 	public void close(){
 		if(word != null){
-			word.invoke("Quit", new Variant[]{});
+			word.invoke("Quit", new Variant[]{Variant.VT_FALSE});
 		}
 		super.close();
 	}

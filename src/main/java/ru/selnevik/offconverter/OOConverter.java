@@ -9,7 +9,7 @@ import org.artofsolving.jodconverter.office.OfficeManager;
 public class OOConverter extends GenericConverter {
 
 	private static OfficeManager OFFICE_MANAGER;
-	private static OOConverter instance;
+	private static volatile OOConverter instance;
 	private static final Object syncObject = new Object();
 
 	private OOConverter() {

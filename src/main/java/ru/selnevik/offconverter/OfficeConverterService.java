@@ -142,15 +142,13 @@ public class OfficeConverterService {
 					// a conversion is still running, wait for it to finish
 					try{
 						Thread.sleep(1000);
-						continue;
 					}
 					catch(Exception e){
-						continue;
 					}
 				}
 				
 				
-				if(FOLDER != null){
+				else if(FOLDER != null){
 					
 					File[] files = FOLDER.listFiles(filter);
 					
@@ -287,7 +285,7 @@ public class OfficeConverterService {
 		            }catch (Exception e){
 		                try {
 							FileWriter wr = new FileWriter(errorFile);
-							wr.write(e.getMessage());
+							wr.write(String.valueOf(e.getMessage()));
 							wr.close();
 						} catch (IOException e1) {
 						}
@@ -303,7 +301,7 @@ public class OfficeConverterService {
 		        	}catch (Exception e){
 		                try {
 							FileWriter wr = new FileWriter(errorFile);
-							wr.write(e.getMessage());
+							wr.write(String.valueOf(e.getMessage()));
 							wr.close();
 						} catch (IOException e1) {
 						}
@@ -355,7 +353,7 @@ public class OfficeConverterService {
 		 }
 		 
 		 for(String acceptedExt:acceptedExtensions){
-			 if(acceptedExt.equalsIgnoreCase(extension))return true;
+			 if(acceptedExt.equalsIgnoreCase(extension) || acceptedExt.equalsIgnoreCase("."+extension))return true;
 	     }
 		 
 		 return false;
@@ -669,8 +667,8 @@ public class OfficeConverterService {
 		Object impl = new OfficeConverterService();
 		
 		Properties props = new Properties();
-		try {
-			props.load(new FileInputStream("offconverter.properties"));
+		try (InputStream in = new FileInputStream("offconverter.properties")) {
+			props.load(in);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}
