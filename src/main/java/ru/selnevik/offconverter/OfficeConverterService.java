@@ -152,8 +152,6 @@ public class OfficeConverterService {
 					
 					File[] files = FOLDER.listFiles(filter);
 					
-					int count = 0;
-					
 					if(files != null){
 						
 						for(File f:files){
@@ -170,8 +168,6 @@ public class OfficeConverterService {
 								continue;
 							}
 			                convert(f,filenamePair,destinationFile,lockFile,errorFile);
-
-			                count++;
 
 			                if( runningConvertionThreads.size() >=1){
 			                	break;
@@ -251,7 +247,6 @@ public class OfficeConverterService {
 			synchronized(lock){
 				Object[] threads = runningConvertionThreads.keySet().toArray();
 				for(Object thr:threads ){
-					Date started = runningConvertionThreads.get(thr);
 					((GenericConverter)thr).close();
 				}
 			}
@@ -693,7 +688,6 @@ public class OfficeConverterService {
 		synchronized(lock){
 			Object[] threads = runningConvertionThreads.keySet().toArray();
 			for(Object thr:threads ){
-				Date started = runningConvertionThreads.get(thr);
 				((GenericConverter)thr).close();
 				System.out.println("Conversion was interrupted");
 			}
