@@ -230,14 +230,14 @@ public class OfficeConverterService {
 					log.error(e.getMessage(),e);
 				}
 				synchronized(lock){
-					Long now = System.currentTimeMillis();
-					Object[] threads = runningConvertionThreads.keySet().toArray();
-					for(Object thr:threads){
-						Date started = runningConvertionThreads.get(thr);
+					long now = System.currentTimeMillis();
+					GenericConverter[] converters = runningConvertionThreads.keySet().toArray(new GenericConverter[0]);
+					for(GenericConverter converter:converters){
+						Date started = runningConvertionThreads.get(converter);
 						long millisAgo = (now-started.getTime());
 						if(millisAgo >= 310000L){
 							
-							((GenericConverter)thr).close();
+							converter.close();
 							System.out.println("Conversion was interrupted");
 						}
 					}
@@ -245,9 +245,9 @@ public class OfficeConverterService {
 			}
 
 			synchronized(lock){
-				Object[] threads = runningConvertionThreads.keySet().toArray();
-				for(Object thr:threads ){
-					((GenericConverter)thr).close();
+				GenericConverter[] converters = runningConvertionThreads.keySet().toArray(new GenericConverter[0]);
+				for(GenericConverter converter:converters ){
+					converter.close();
 				}
 			}
 		}
@@ -686,9 +686,9 @@ public class OfficeConverterService {
 	public static void stop(String[] args){
 		
 		synchronized(lock){
-			Object[] threads = runningConvertionThreads.keySet().toArray();
-			for(Object thr:threads ){
-				((GenericConverter)thr).close();
+			GenericConverter[] converters = runningConvertionThreads.keySet().toArray(new GenericConverter[0]);
+			for(GenericConverter converter:converters ){
+				converter.close();
 				System.out.println("Conversion was interrupted");
 			}
 		}
