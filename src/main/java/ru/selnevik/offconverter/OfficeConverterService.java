@@ -205,12 +205,12 @@ public class OfficeConverterService {
 					if(files != null){
 						long cutoffTime = 604800000; //1 week ms
 						try {
-							FileTime yDay = FileTime.fromMillis(System.currentTimeMillis()-cutoffTime);
-							log.debug("Yesterday: "+yDay);
+							FileTime weekAgo = FileTime.fromMillis(System.currentTimeMillis()-cutoffTime);
+							log.debug("Week ago: "+weekAgo);
 							for (final File file : files) {
 								Path p = Paths.get(file.getAbsolutePath());
 								BasicFileAttributes attrs = Files.readAttributes(p, BasicFileAttributes.class);
-								if (attrs.creationTime().compareTo(yDay) < 0) {
+								if (attrs.creationTime().compareTo(weekAgo) < 0) {
 									log.debug("Deleting file due to timestamp: " + file.getName());
 									File delFile = new File(FOLDER, FilenameUtils.removeExtension(file.getName())+".del");
 									delFile.createNewFile();
