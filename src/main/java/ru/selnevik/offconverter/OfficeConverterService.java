@@ -48,7 +48,7 @@ public class OfficeConverterService {
 		{".doc",".docx",".xls",".xlsx",".odt",".rtf",".wpd",
 		".txt",".ods",".sxc",".csv",".tsv",
 		".odp",".ppt",".pptx",".pptm",
-		".jpg",".jpeg",".gif",".png",".tiff",".pcx",".pbm",".bmp",".pcd",".tga",".psd",".eps",".emf",".tif",".gif"};
+		".jpg",".jpeg",".gif",".png",".tiff",".pcx",".pbm",".bmp",".pcd",".tga",".psd",".eps",".emf",".tif"};
 	
 	
 	private final static Thread conversionThread;
@@ -309,7 +309,7 @@ public class OfficeConverterService {
 	        return true;
 	    }
 
-	};
+	}
 	
 	private static final Logger log = LogManager.getLogger(OfficeConverterService.class.getName());
 	
